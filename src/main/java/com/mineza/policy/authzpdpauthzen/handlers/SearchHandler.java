@@ -92,7 +92,7 @@ public class SearchHandler {
         // When this timeout expires, the error is a ReplyException of type TIMEOUT, which
         // mapFailure turns into 503 search_timeout.
         DeliveryOptions opts = new DeliveryOptions().setSendTimeout(configuration.getEvalTimeoutMs());
-        return Single.fromCompletionStage(vertx.eventBus().request("service:authz-pdp:search", wire, opts).toCompletionStage());
+        return Single.fromCompletionStage(vertx.eventBus().<JsonObject>request("service:authz-pdp:search", wire, opts).toCompletionStage());
     }
 
     private JsonObject toResponseBody(Message<JsonObject> reply) {

@@ -163,7 +163,7 @@ public class SingleEvalHandler {
 
     private Single<Message<JsonObject>> sendOnce(JsonObject request, DeliveryOptions opts) {
         EventBus bus = vertx.eventBus();
-        return Single.fromCompletionStage(bus.request("service:authz-pdp", request, opts).toCompletionStage());
+        return Single.fromCompletionStage(bus.<JsonObject>request("service:authz-pdp", request, opts).toCompletionStage());
     }
 
     private Completable handleReply(HttpPlainExecutionContext ctx, Message<JsonObject> reply, EvalParams params) {
