@@ -67,9 +67,10 @@ public final class PdpStandIn {
         for (int i = 0; i < FIELDS.length; i++) {
             tuple[i] = required(request.getString(FIELDS[i]), FIELDS[i]);
         }
+        List<JsonObject> matching = matching(policies, tuple);
         JsonArray matched = new JsonArray();
         JsonArray reasons = new JsonArray();
-        for (JsonObject policy : matching(policies, tuple)) {
+        for (JsonObject policy : matching) {
             matched.add(new JsonObject()
                 .put("policyId", policy.getString("policyId"))
                 .put("policyName", policy.getString("policyName"))
@@ -79,7 +80,7 @@ public final class PdpStandIn {
             }
         }
         return new JsonObject()
-            .put("decision", decide(policies, tuple))
+            .put("decision", decide(matching))
             .put("matchedPolicies", matched)
             .put("reasonAnnotations", reasons)
             .put("evaluationDurationNs", System.nanoTime() - start);
@@ -116,7 +117,7 @@ public final class PdpStandIn {
             if (!"PERMIT".equals(policy.getString("effect")) || "*".equals(named)) continue;
             String[] candidate = query.clone();
             candidate[open] = named;
-            if ("PERMIT".equals(decide(policies, candidate))) found.add(named);
+            if ("PERMIT".equals(decide(matching(policies, candidate)))) found.add(named);
         }
         JsonArray results = new JsonArray();
         found.stream().limit(size).forEach(value -> results.add(switch (open) {
@@ -127,9 +128,8 @@ public final class PdpStandIn {
         return new JsonObject().put("results", results).put("page", new JsonObject().put("next_token", ""));
     }
 
-    /** DENY if a matching policy denies, else PERMIT if one permits, else NOT_APPLICABLE. */
-    private static String decide(JsonArray policies, String[] tuple) {
-        List<JsonObject> matched = matching(policies, tuple);
+    /** DENY if a matched policy denies, else PERMIT if one permits, else NOT_APPLICABLE. */
+    private static String decide(List<JsonObject> matched) {
         if (matched.stream().anyMatch(p -> "DENY".equals(p.getString("effect")))) return "DENY";
         if (matched.stream().anyMatch(p -> "PERMIT".equals(p.getString("effect")))) return "PERMIT";
         return "NOT_APPLICABLE";
