@@ -2,7 +2,6 @@ package com.mineza.policy.authzpdpauthzen;
 
 import static com.mineza.policy.authzpdpauthzen.configuration.AuthzPdpAuthzenPolicyConfiguration.EndpointType.EVALUATIONS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mineza.policy.authzpdpauthzen.configuration.AuthzPdpAuthzenPolicyConfiguration;
 
@@ -85,13 +84,9 @@ class BatchEvaluationTest extends PolicyTestSupport {
         "{'evaluations':[" + OK + "]}                                           | missing required field: $.subject.type",
     })
     void bodyProblemsAnswerOne400WithoutAskingThePdp(String body, String reason) {
-        List<JsonObject> sent = pdpPermittingAlice();
+        Answer answer = callRejected(config(EVALUATIONS), body.replace('\'', '"'));
 
-        Answer answer = call(config(EVALUATIONS), body.replace('\'', '"'));
-
-        assertEquals(400, answer.status());
         assertEquals(reason, answer.reason());
-        assertTrue(sent.isEmpty());
     }
 
     static final String OK = "{'action':{'name':'r'},'resource':{'type':'d','id':'1'}}";

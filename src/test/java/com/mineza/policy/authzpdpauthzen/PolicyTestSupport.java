@@ -108,6 +108,19 @@ abstract class PolicyTestSupport {
         return new Answer(failure.get().statusCode(), new JsonObject(failure.get().message()));
     }
 
+    /** Calls with a body the policy must reject: a 400, answered before any PDP request. */
+    Answer callRejected(AuthzPdpAuthzenPolicyConfiguration configuration, String body) {
+        List<JsonObject> evaluations = pdp(EVAL, m -> m.fail(500, "not to be asked"));
+        List<JsonObject> searches = pdp(SEARCH, m -> m.fail(500, "not to be asked"));
+
+        Answer answer = call(configuration, body);
+
+        assertEquals(400, answer.status());
+        assertEquals(List.of(), evaluations);
+        assertEquals(List.of(), searches);
+        return answer;
+    }
+
     record Answer(int status, JsonObject body) {
         String reason() {
             return body.getJsonObject("context").getString("reason");

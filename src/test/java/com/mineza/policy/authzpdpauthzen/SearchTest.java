@@ -1,7 +1,6 @@
 package com.mineza.policy.authzpdpauthzen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mineza.policy.authzpdpauthzen.configuration.AuthzPdpAuthzenPolicyConfiguration;
 import com.mineza.policy.authzpdpauthzen.configuration.AuthzPdpAuthzenPolicyConfiguration.EndpointType;
@@ -57,16 +56,13 @@ class SearchTest extends PolicyTestSupport {
         "SEARCH_ACTION,   resource.id",
     })
     void eachVariantRequiresItsFields(EndpointType type, String field) {
-        List<JsonObject> sent = pdp(SEARCH, m -> m.reply(RESULTS));
         String[] path = field.split("\\.");
         JsonObject body = new JsonObject(FULL);
         body.getJsonObject(path[0]).put(path[1], " ");
 
-        Answer answer = call(config(type), body.encode());
+        Answer answer = callRejected(config(type), body.encode());
 
-        assertEquals(400, answer.status());
         assertEquals("missing required field: " + field, answer.reason());
-        assertTrue(sent.isEmpty());
     }
 
     @ParameterizedTest

@@ -55,13 +55,9 @@ class SingleEvaluationTest extends PolicyTestSupport {
         "{'subject':{'type':'user','id':'a'},'action':{'name':'r'},'resource':{'type':'d','id':7}}   | missing required field: $.resource.id",
     })
     void bodyProblemsAnswer400WithoutAskingThePdp(String body, String reason) {
-        List<JsonObject> sent = pdp(EVAL, m -> m.reply(PERMIT));
+        Answer answer = callRejected(config(EVALUATION), body.replace('\'', '"'));
 
-        Answer answer = call(config(EVALUATION), body.replace('\'', '"'));
-
-        assertEquals(400, answer.status());
         assertEquals(new JsonObject().put("decision", false).put("context", new JsonObject().put("reason", reason)), answer.body());
-        assertTrue(sent.isEmpty());
     }
 
     @ParameterizedTest
