@@ -78,6 +78,7 @@ class BatchEvaluationTest extends PolicyTestSupport {
         "\"\"                                                                   | request body is required",
         "not json                                                               | request body is not valid JSON",
         "{'subject':{'type':'u','id':'a'},'evaluations':[]}                     | missing required field: evaluations (non-empty array)",
+        "{'subject':{'type':'u','id':'a'},'evaluations':'x'}                    | missing required field: evaluations (non-empty array)",
         "{'subject':{'type':'u','id':'a'},'evaluations':[" + OK + ",'x']}       | evaluations[1] must be a JSON object",
         "{'subject':{'type':'u','id':'a'},'evaluations':[{'resource':{'type':'d','id':'1'}}]} | missing required field: evaluations[0].$.action.name",
         "{'subject':{'type':'u','id':'a'},'evaluations':[{'subject':{'type':'u'},'action':{'name':'r'},'resource':{'type':'d','id':'1'}}]} | missing required field: evaluations[0].$.subject.id",

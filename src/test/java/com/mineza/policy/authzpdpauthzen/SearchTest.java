@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class SearchTest extends PolicyTestSupport {
 
@@ -63,6 +64,14 @@ class SearchTest extends PolicyTestSupport {
         Answer answer = callRejected(config(type), body.encode());
 
         assertEquals("missing required field: " + field, answer.reason());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"subject", "action", "resource", "context", "page"})
+    void aSectionThatIsNotAnObjectIsA400(String key) {
+        Answer answer = callRejected(config(EndpointType.SEARCH_SUBJECT), new JsonObject(FULL).put(key, "x").encode());
+
+        assertEquals(key + " must be a JSON object", answer.reason());
     }
 
     @ParameterizedTest

@@ -215,8 +215,9 @@ public class BatchEvaluationHandler {
         Map<String, Object> topSubjectProps = optionalObject(root, mapping.getSubjectPropertiesPath());
         Map<String, Object> topContext = optionalObject(root, mapping.getContextPath());
 
-        // The "evaluations" key is fixed; it is not taken from the body mapping.
-        JsonArray evaluations = root.getJsonArray("evaluations");
+        // The "evaluations" key is fixed; it is not taken from the body mapping. A value that is
+        // not an array is answered like a missing one.
+        JsonArray evaluations = root.getValue("evaluations") instanceof JsonArray a ? a : null;
         if (evaluations == null || evaluations.isEmpty()) {
             throw new BatchBodyException("missing required field: evaluations (non-empty array)");
         }

@@ -166,15 +166,15 @@ public class SearchHandler {
         }
 
         // Absent or null sections become empty objects, so the validators can call getString
-        // without null checks.
+        // without null checks. A section that is not an object is answered with a 400.
         JsonObject subject = objectOrEmpty(root, "subject");
         JsonObject action = objectOrEmpty(root, "action");
         JsonObject resource = objectOrEmpty(root, "resource");
         JsonObject context = objectOrEmpty(root, "context");
-        // page defaults to size 100 only when it is absent. A supplied page is passed through
-        // unchecked.
-        JsonObject page = root.getJsonObject("page");
-        if (page == null) {
+        // page defaults to size 100 only when it is absent. A supplied page object is passed
+        // through unchecked.
+        JsonObject page = objectOrEmpty(root, "page");
+        if (root.getValue("page") == null) {
             page = new JsonObject().put("size", DEFAULT_PAGE_SIZE);
         }
 
@@ -223,7 +223,10 @@ public class SearchHandler {
         }
     }
 
-    private static JsonObject objectOrEmpty(JsonObject root, String key) {
+    private static JsonObject objectOrEmpty(JsonObject root, String key) throws SearchBodyException {
+        if (root.getValue(key) != null && !(root.getValue(key) instanceof JsonObject)) {
+            throw new SearchBodyException(key + " must be a JSON object");
+        }
         JsonObject v = root.getJsonObject(key);
         return v == null ? new JsonObject() : v;
     }
