@@ -224,7 +224,8 @@ public class SearchHandler {
     }
 
     private static JsonObject objectOrEmpty(JsonObject root, String key) throws SearchBodyException {
-        if (root.getValue(key) != null && !(root.getValue(key) instanceof JsonObject)) {
+        Object value = root.getValue(key);
+        if (value != null && !(value instanceof JsonObject)) {
             throw new SearchBodyException(key + " must be a JSON object");
         }
         JsonObject v = root.getJsonObject(key);
