@@ -92,7 +92,7 @@ public class SearchHandler {
         // When this timeout expires, the error is a ReplyException of type TIMEOUT, which
         // mapFailure turns into 503 search_timeout.
         DeliveryOptions opts = new DeliveryOptions().setSendTimeout(configuration.getEvalTimeoutMs());
-        return Single.fromCompletionStage(vertx.eventBus().<JsonObject>request("service:authz-pdp:search", wire, opts).toCompletionStage());
+        return Single.fromCompletionStage(vertx.eventBus().<JsonObject>request(PdpEventBusAddresses.AUTHZ_PDP_SEARCH, wire, opts).toCompletionStage());
     }
 
     private JsonObject toResponseBody(Message<JsonObject> reply) {
@@ -120,10 +120,10 @@ public class SearchHandler {
                 int code = re.failureCode();
                 // A recipient failure code of 503 is reported the same way as having no handler
                 // registered: pdp_unavailable.
-                if (code == 503) {
+                if (code == PdpEventBusAddresses.FAILURE_NO_SNAPSHOT) {
                     return new FailureMapping(503, "pdp_unavailable");
                 }
-                if (code == 400) {
+                if (code == PdpEventBusAddresses.FAILURE_BAD_REQUEST) {
                     return new FailureMapping(400, "bad_request");
                 }
                 return new FailureMapping(503, "search_failed");

@@ -15,7 +15,6 @@ import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Single;
 import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.DeliveryOptions;
-import io.vertx.core.eventbus.EventBus;
 import io.vertx.core.eventbus.Message;
 import io.vertx.core.eventbus.ReplyException;
 import io.vertx.core.eventbus.ReplyFailure;
@@ -162,8 +161,9 @@ public class SingleEvalHandler {
     }
 
     private Single<Message<JsonObject>> sendOnce(JsonObject request, DeliveryOptions opts) {
-        EventBus bus = vertx.eventBus();
-        return Single.fromCompletionStage(bus.<JsonObject>request("service:authz-pdp", request, opts).toCompletionStage());
+        return Single.fromCompletionStage(
+            vertx.eventBus().<JsonObject>request(PdpEventBusAddresses.AUTHZ_PDP_REQUEST, request, opts).toCompletionStage()
+        );
     }
 
     private Completable handleReply(HttpPlainExecutionContext ctx, Message<JsonObject> reply, EvalParams params) {
@@ -317,7 +317,7 @@ public class SingleEvalHandler {
         if (t instanceof ReplyException re) {
             // Only a recipient failure with code 503 means "no snapshot". NO_HANDLERS and TIMEOUT
             // are neither retried nor permitted on cold start.
-            return re.failureType() == ReplyFailure.RECIPIENT_FAILURE && re.failureCode() == 503;
+            return re.failureType() == ReplyFailure.RECIPIENT_FAILURE && re.failureCode() == PdpEventBusAddresses.FAILURE_NO_SNAPSHOT;
         }
         return false;
     }
