@@ -108,9 +108,6 @@ public class AuthzPdpAuthzenPolicyConfiguration implements PolicyConfiguration {
     public boolean isLogDecisions() { return logDecisions; }
     public void setLogDecisions(boolean v) { this.logDecisions = v; }
 
-    /** Same as {@link #isLogDecisions}. */
-    public boolean isDecisionLoggingEnabled() { return logDecisions; }
-
     /**
      * Each batch entry gets its own send timeout of this many milliseconds. It is not a budget for
      * the whole batch.

@@ -336,7 +336,7 @@ public class SingleEvalHandler {
         long evaluationDurationNs
     ) {
         // Returns before building any log fields when decision logging or INFO level is off.
-        if (!configuration.isDecisionLoggingEnabled() || !log.isInfoEnabled()) {
+        if (!configuration.isLogDecisions() || !log.isInfoEnabled()) {
             return;
         }
         // Matched policy ids are joined with commas and reason annotations with "|". Empty lists
