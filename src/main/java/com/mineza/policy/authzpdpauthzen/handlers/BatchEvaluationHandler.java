@@ -87,7 +87,7 @@ public class BatchEvaluationHandler {
             return Single.zip(perEval, results -> {
                 JsonArray arr = new JsonArray();
                 for (Object r : results) {
-                    arr.add((JsonObject) r);
+                    arr.add(r);
                 }
                 return new JsonObject().put("evaluations", arr);
             }).flatMapCompletable(body -> interruptOk(ctx, body));
