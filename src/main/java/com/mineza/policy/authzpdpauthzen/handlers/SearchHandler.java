@@ -185,9 +185,6 @@ public class SearchHandler {
             case SUBJECT -> validateSubjectSearch(subject, action, resource);
             case RESOURCE -> validateResourceSearch(subject, action, resource);
             case ACTION -> validateActionSearch(subject, resource);
-            // All three constants are handled above, so this branch adds no rule.
-            default -> {
-            }
         }
 
         return new SearchRequest(subject, action, resource, context, page);
