@@ -62,8 +62,7 @@ class ConfigurationTest extends PolicyTestSupport {
             ? p.getValue().get("default")
             : withDefaults(p.getValue().get("properties"))));
         // Written and read back as text, so that the long fields compare as the schema's numbers.
-        ObjectNode expected = (ObjectNode) MAPPER.readTree(MAPPER.writeValueAsString(new AuthzPdpAuthzenPolicyConfiguration()));
-        expected.remove("decisionLoggingEnabled");
+        JsonNode expected = MAPPER.readTree(MAPPER.writeValueAsString(new AuthzPdpAuthzenPolicyConfiguration()));
         assertEquals(expected, defaults);
     }
 
