@@ -222,11 +222,13 @@ public class SearchHandler {
 
     private static JsonObject objectOrEmpty(JsonObject root, String key) throws SearchBodyException {
         Object value = root.getValue(key);
-        if (value != null && !(value instanceof JsonObject)) {
+        if (value == null) {
+            return new JsonObject();
+        }
+        if (!(value instanceof JsonObject section)) {
             throw new SearchBodyException(key + " must be a JSON object");
         }
-        JsonObject v = root.getJsonObject(key);
-        return v == null ? new JsonObject() : v;
+        return section;
     }
 
     /**
